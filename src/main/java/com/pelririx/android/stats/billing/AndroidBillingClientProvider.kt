@@ -2,7 +2,7 @@ package com.pelririx.android.stats.billing
 
 import conversion.toUnits
 
-internal data class AndroidBillingClientProvider(
+data class AndroidBillingClientProvider(
     override val productId: String,
     private val valueMicros: Long,
     override val currency: String,

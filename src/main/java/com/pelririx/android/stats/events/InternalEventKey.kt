@@ -2,7 +2,7 @@ package com.pelririx.android.stats.events
 
 import util.KeyLookup
 
-internal enum class InternalEventKey(val printableName: String) {
+enum class InternalEventKey(val printableName: String) {
     AD_VIEWED("ad_viewed"),
     PURCHASE_UPDATE("purchases_updated_listener_event"),
     PURCHASE_CURRENT("purchase_current"),

@@ -1,0 +1,6 @@
+package com.pelririx.android.stats.billing
+
+enum class BillingAction {
+    PURCHASE,
+    SUBSCRIPTION
+}

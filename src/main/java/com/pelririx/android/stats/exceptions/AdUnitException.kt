@@ -1,0 +1,3 @@
+package com.pelririx.android.stats.exceptions
+
+class AdUnitException(message: String) : Exception(message)

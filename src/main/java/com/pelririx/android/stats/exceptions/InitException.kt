@@ -1,0 +1,3 @@
+package com.pelririx.android.stats.exceptions
+
+class InitException(message: String) : IllegalStateException(message)

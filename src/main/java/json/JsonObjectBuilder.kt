@@ -1,0 +1,3 @@
+package json
+
+typealias JsonObjectBuilder = org.json.JSONObject
