@@ -7,10 +7,14 @@ import android.os.Bundle
 import androidx.annotation.RequiresApi
 
 import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.pelririx.android.stats.ads.AdImpressionProvider
 import com.pelririx.android.stats.ads.CustomImpressionProvider
+import com.pelririx.android.stats.billing.BillingAction
 import com.pelririx.android.stats.billing.BillingProvider
+import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.InternalEventKey
+import com.pelririx.android.stats.events.StatsDatabase
 import com.pelririx.android.stats.exceptions.AdUnitException
 import com.pelririx.android.stats.exceptions.InitException
 import com.pelririx.android.stats.firebase.FirebaseKey
@@ -64,6 +68,17 @@ object PelririxStats {
         } else throw InitException("Please call initialise() before calling dispatchEvent()")
     }
 
+    /**
+     * Stores the event and marks it pending; the stats request runs now when
+     * [shouldDispatchImmediately], else the next scheduled one sends it.
+     */
+    internal fun storeEvent(context: Context, event: Event, shouldDispatchImmediately: Boolean) {
+        StatsDatabase.get(context).eventDao().insert(event)
+        ThreadFlags.pending = true
+        logd { "storeEvent() ${event.name.printableName} at ${event.getPrettyTime(event.time)}" }
+        if (shouldDispatchImmediately) StatsUtils.sendStatsRequest(context)
+    }
+
     // --- AD EVENTS ---
 
     /**
@@ -107,6 +122,14 @@ object PelririxStats {
         CoroutineScope(Dispatchers.IO).launch {
             processAdImpression(adImpressionProvider)
         }
+    }
+
+    private fun processAdImpression(provider: AdImpressionProvider) {
+        val params = mapOf("value" to provider.value, "currency" to provider.currency, "network" to provider.networkName)
+        val isValid = provider.value > 0 &&
+            StatsUtils.isThreeLetters(provider.currency) && StatsUtils.isValidCurrency(provider.currency)
+        val key = if (isValid) InternalEventKey.AD_IMPRESSION else InternalEventKey.AD_IMPRESSION_ERROR
+        storeEvent(appContext, StatsUtils.makeEvent(key, params), true)
     }
 
     // --- TRIGGERS ---
@@ -333,6 +356,45 @@ object PelririxStats {
         hasInitialised = true
     }
 
+    /**
+     * Reads the install referrer through the Play Store; hands null to [onSuccess] when there is
+     * none, so the config request still runs.
+     */
+    private fun fetchInstallReferrerUrl(referrerClient: InstallReferrerClient, context: Context, onSuccess: (String?) -> Unit) {
+        try {
+            referrerClient.startConnection(object : InstallReferrerStateListener {
+                override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                    val url = try {
+                        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                            referrerClient.installReferrer.installReferrer
+                        } else null
+                    } catch (e: Exception) {
+                        loge(e) { "fetchInstallReferrerUrl() failed for ${context.packageName}" }
+                        null
+                    }
+                    referrerClient.endConnection()
+                    onSuccess(url)
+                }
+
+                override fun onInstallReferrerServiceDisconnected() {
+                    referrerClient.endConnection()
+                    onSuccess(null)
+                }
+            })
+        } catch (e: Exception) {
+            loge(e) { "fetchInstallReferrerUrl() failed for ${context.packageName}" }
+            onSuccess(null)
+        }
+    }
+
+    /** Caches a non-blank install referrer under "install_referer" and runs the config request now. */
+    private fun dispatchFromServer(context: Context, url: String?) {
+        if (!url.isNullOrBlank()) {
+            StatsUtils.prefs(context).preferences.edit().putString("install_referer", url).apply()
+        }
+        StatsUtils.sendConfigRequest(context)
+    }
+
     // --- REVENUE EVENTS ---
 
     /**
@@ -403,6 +465,16 @@ object PelririxStats {
         } else throw InitException("Please call initialise() before calling dispatchEvent()")
     }
 
+    private fun sendCustomRevenueEvent(event: Event, eventName: String) {
+        storeEvent(appContext, event, true)
+        onCustomRevenueOccurred(eventName)
+    }
+
+    private fun sendCustomRevenueEventWithValue(event: Event, eventName: String, eventValue: Double, eventCurrency: String) {
+        storeEvent(appContext, event, true)
+        onCustomRevenueOccurred(eventName, eventValue, eventCurrency)
+    }
+
     // --- AD VIEWED/CLICKED EVENTS ---
     /**
      * Dispatches an event based on which ad was viewed.
@@ -455,6 +527,16 @@ object PelririxStats {
         } else throw InitException("Please call initialise() before calling dispatchAdClickedEvent()")
     }
 
+    private fun sendAdViewedEvent(event: Event) {
+        storeEvent(appContext, event, true)
+        onAdViewed()
+    }
+
+    private fun sendAdClickedEvent(event: Event) {
+        storeEvent(appContext, event, true)
+        onAdClicked()
+    }
+
     // --- INAPP BILLING EVENTS ---
 
     /**
@@ -466,6 +548,18 @@ object PelririxStats {
         CoroutineScope(Dispatchers.IO).launch {
             processBillingEvent(billingProvider)
         }
+    }
+
+    private fun processBillingEvent(provider: BillingProvider) {
+        if (provider.isFree()) return logd { "processBillingEvent() ${provider.productId} is free, nothing sent" }
+        val key = when (provider.action) {
+            BillingAction.PURCHASE ->
+                if (provider.isValid()) InternalEventKey.AD_PURCHASE else InternalEventKey.AD_PURCHASE_ERROR
+            BillingAction.SUBSCRIPTION ->
+                if (provider.isValid()) InternalEventKey.AD_SUBSCRIPTION else InternalEventKey.AD_SUBSCRIPTION_ERROR
+        }
+        val params = mapOf("product_id" to provider.productId, "value" to provider.value, "currency" to provider.currency)
+        storeEvent(appContext, StatsUtils.makeEvent(key, params), true)
     }
 
     // --- DEBUG ---
