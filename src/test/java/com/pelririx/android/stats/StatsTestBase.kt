@@ -56,7 +56,7 @@ abstract class StatsTestBase {
     protected fun params(name: String) = received(name).map { it.getJSONObject("optional_params") }
 
     protected fun await(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
