@@ -73,8 +73,8 @@ object PelririxStats {
      * [shouldDispatchImmediately], else the next scheduled one sends it.
      */
     internal fun storeEvent(context: Context, event: Event, shouldDispatchImmediately: Boolean) {
-        StatsDatabase.get(context).eventDao().insert(event)
         ThreadFlags.pending = true
+        StatsDatabase.get(context).eventDao().insert(event)
         logd { "storeEvent() ${event.name.printableName} at ${event.getPrettyTime(event.time)}" }
         if (shouldDispatchImmediately) StatsUtils.sendStatsRequest(context)
     }

@@ -3,7 +3,6 @@ package com.pelririx.android.stats
 import app.threads.ThreadFlags
 import com.pelririx.android.stats.events.InternalEventKey
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
@@ -18,13 +17,12 @@ class StatsServerTest : StatsTestBase() {
         StatsUtils.prefs(app).preferences.edit().putString("install_referer", "utm_source=cache").commit()
         initialise()
         PelririxStats.dispatchEvent(app, InternalEventKey.PRODUCTS, mapOf("count" to 2))
-        await { server.events["app-1"].orEmpty().size == 2 && stored().isEmpty() }
+        await { server.events["app-1"].orEmpty().size == 2 && stored().isEmpty() && !ThreadFlags.pending }
 
         assertEquals(2, params(InternalEventKey.PRODUCTS.printableName).single().getInt("count"))
         assertEquals(StatsUtils.getCgid(app), received("dau").single().getString("cgid"))
         val config = server.configRequests.getValue("app-1").single()
         assertEquals(listOf("ac-1", "utm_source=cache"), listOf(config["acid"], config["referrer"]))
-        assertFalse(ThreadFlags.pending)
     }
 
     @Test fun scheduledStatsRequestSendsEventsStoredWithoutImmediateDispatch() {
@@ -40,11 +38,12 @@ class StatsServerTest : StatsTestBase() {
     @Test fun eventsStayWhileTheServerIsInactiveOrDown() {
         server.active = false
         initialise()
-        assertTrue(ThreadFlags.pending)
+        PelririxStats.dispatchEvent(app, InternalEventKey.PURCHASE_UPDATE)
+        await { stored().size == 2 && ThreadFlags.pending }
 
         server.stop()
         ThreadFlags.active = true
-        PelririxStats.dispatchEvent(app, InternalEventKey.PURCHASE_UPDATE)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15))
         await { ShadowLog.getLogsForTag(PelririxStats.TAG).any { it.msg == "stats request failed" } }
         assertEquals(2, stored().size)
         assertTrue(server.events.isEmpty())
