@@ -39,7 +39,7 @@ object PelririxStats {
     private lateinit var firebaseEventCallback: (String, Bundle) -> Unit
     /**
      * Holds events sent before listenToFirebaseEvents() registers a callback. It is emptied only
-     * by processEarlyFirebaseEvents(), and that runs only from a later sendFirebaseEvent() call.
+     * by processEarlyFirebaseEvents(), which runs once a callback is registered.
      */
     private var earlyFirebaseEventsList: MutableList<Pair<String, Bundle?>> = arrayListOf()
 
@@ -289,12 +289,12 @@ object PelririxStats {
      *
      * @param firebaseEventCallback - A callback for the event and bundle
      */
-    fun listenToFirebaseEvents(firebaseEventCallback: (String, Bundle) -> Unit) {
+    @Synchronized fun listenToFirebaseEvents(firebaseEventCallback: (String, Bundle) -> Unit) {
         // A second call replaces the earlier callback. Events already delivered are not re-sent.
         this.firebaseEventCallback = firebaseEventCallback
-        // Retention events go through sendFirebaseEvent(), which now has a callback, so they also
-        // flush the early queue. If no retention event is relevant, queued events wait for the
-        // next sendFirebaseEvent() call.
+        // Queued events are flushed first, so they reach the callback even when no retention
+        // event is relevant.
+        processEarlyFirebaseEvents()
         dispatchRetentionEventsIfNeeded()
     }
 
