@@ -26,7 +26,10 @@ class StatsServerTest : StatsTestBase() {
     }
 
     @Test fun scheduledStatsRequestSendsEventsStoredWithoutImmediateDispatch() {
-        initialise()
+        // DAU already counted today, so no stats request is queued before the scheduled one
+        StatsUtils.prefs(app).preferences.edit().putLong("dau_day", System.currentTimeMillis() / (24 * 60 * 60 * 1000L)).commit()
+        PelririxStats.initialise(app)
+        await { ThreadFlags.timestamp != 0L }
         PelririxStats.dispatchEvent(app, InternalEventKey.PURCHASE_HISTORY, shouldDispatchImmediately = false)
         await { stored("purchase_history").isNotEmpty() }
         assertTrue(received("purchase_history").isEmpty())
