@@ -3,7 +3,6 @@ package com.pelririx.android.stats.events
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import json.JsonObjectBuilder
 import util.DefaultParamsInit
 import util.OptionalParamsInit
 import java.text.SimpleDateFormat
@@ -46,6 +45,6 @@ internal data class Event(
     // Optional params are only included when present and not blank
     fun asJson(): JSONObject = if (optionalParams.isNullOrBlank().not()) {
         // Blank strings take the default branch just like null.
-        JsonObjectBuilder().also(OptionalParamsInit(this))
-    } else JsonObjectBuilder().also(DefaultParamsInit(this))
+        JSONObject().also(OptionalParamsInit(this))
+    } else JSONObject().also(DefaultParamsInit(this))
 }

@@ -1,3 +1,0 @@
-package json
-
-typealias JsonObjectBuilder = org.json.JSONObject
